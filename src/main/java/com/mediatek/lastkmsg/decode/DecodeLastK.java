@@ -77,16 +77,15 @@ public class DecodeLastK {
     // Nothing is written unless both files contain at least one line.
     if (linesLastKmsg.length > 0 && linesKallSYM.length > 0) {
       parseSymbol(linesKallSYM);
-      decodeAll(linesLastKmsg, outfile);
-      System.out.println("decode lastkmsg done.");
+      if (decodeAll(linesLastKmsg, outfile)) {
+        System.out.println("decode lastkmsg done.");
+      }
     }
 
   }
 
-  private static void decodeAll(String[] linesLastkmsg, String outfile) {
-    FileOutputStream fo;
-    try {
-      fo = new FileOutputStream(outfile);
+  private static boolean decodeAll(String[] linesLastkmsg, String outfile) {
+    try (FileOutputStream fo = new FileOutputStream(outfile)) {
       for (int i = 0; i < linesLastkmsg.length; i++) {
         String string = linesLastkmsg[i];
         fo.write((string + "\n").getBytes());
@@ -106,10 +105,12 @@ public class DecodeLastK {
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return false;
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
-
+    return true;
   }
 
   private static String decodePCLR(String string) {

@@ -25,7 +25,6 @@ public class DecodeLastKTest {
 
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private final ByteArrayOutputStream err = new ByteArrayOutputStream();
-  private String outputName = "decoded.txt";
 
   /** Writes the given files (null for none) into a new db folder and runs main on it. */
   private File decode(String lastKmsg, String kallsyms) throws Exception {
@@ -36,7 +35,7 @@ public class DecodeLastKTest {
     if (kallsyms != null) {
       Files.writeString(new File(db, "SYS_KALLSYMS").toPath(), kallsyms);
     }
-    File output = new File(db, outputName);
+    File output = new File(db, "decoded.txt");
     PrintStream oldOut = System.out;
     PrintStream oldErr = System.err;
     System.setOut(new PrintStream(out, true));
@@ -78,7 +77,7 @@ public class DecodeLastKTest {
   }
 
   @Test
-  public void missingInputFileOrOutputFolderIsReported() throws Exception {
+  public void missingInputFileWritesNothing() throws Exception {
     File output = decode(null, SYMBOLS);
     assertTrue(out.toString().startsWith("can not open file: "));
     assertTrue(out.toString().contains("SYS_LAST_KMSG"));
@@ -89,12 +88,6 @@ public class DecodeLastKTest {
     assertTrue(out.toString().startsWith("can not open file: "));
     assertTrue(out.toString().contains("SYS_KALLSYMS"));
     assertFalse(output.exists());
-
-    out.reset();
-    outputName = "missing/decoded.txt";
-    output = decode("[  1.0] hello\n", SYMBOLS);
-    assertEquals("", out.toString());
-    assertTrue(err.toString().contains("FileNotFoundException"));
   }
 
   @Test

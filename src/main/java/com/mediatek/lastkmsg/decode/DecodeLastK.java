@@ -118,10 +118,8 @@ public class DecodeLastK {
     // An 18-token register line puts lr at index 14 and pc at index 15. Any other count, including
     // repeated spaces that yield empty tokens, prints an error and returns an empty string.
     if (regs.length == 18) {
-      String pclr =
-          "\npc: " + findLabel(regs[15]) + "\n" + "lr: " + findLabel(regs[14])
-              + "\n\n";
-      return pclr;
+      return "\npc: " + findLabel(regs[15]) + "\n" + "lr: " + findLabel(regs[14])
+          + "\n\n";
     } else {
       System.err.println("register format unknown");
     }
@@ -150,9 +148,7 @@ public class DecodeLastK {
 
       @Override
       public int compare(KernelSymbol arg0, KernelSymbol arg1) {
-        long a = arg0.getAddress();
-        long b = arg1.getAddress();
-        return Long.compare(a, b);
+        return Long.compare(arg0.getAddress(), arg1.getAddress());
       }
 
     });
@@ -191,8 +187,7 @@ public class DecodeLastK {
   public static String findLabel(String address) {
     // The address must be bare hex without a "0x" prefix, or parseLong throws
     // NumberFormatException.
-    long addr = Long.parseLong(address, 16);
-    return findLabel(addr);
+    return findLabel(Long.parseLong(address, 16));
   }
 
   private static String findLabel(long addr) {

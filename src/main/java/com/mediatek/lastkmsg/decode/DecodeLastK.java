@@ -147,8 +147,8 @@ public class DecodeLastK {
     Arrays.sort(kallSymbol, new Comparator<KernelSymbol>() {
 
       @Override
-      public int compare(KernelSymbol arg0, KernelSymbol arg1) {
-        return Long.compare(arg0.getAddress(), arg1.getAddress());
+      public int compare(KernelSymbol symbol1, KernelSymbol symbol2) {
+        return Long.compare(symbol1.getAddress(), symbol2.getAddress());
       }
 
     });
